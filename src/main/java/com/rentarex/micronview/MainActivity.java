@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
     private final int STATE_CONNECT_WAIT = 32;
     private Client client = null;
 
-    private static final String SAMPLE_URL = "http://192.168.1.1:8080/?action=stream";
+    private String SAMPLE_URL;
 
     //Seekbar
     private SeekBar seekBar;
@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
      * Last reply from the socket, written on the UI thread and polled by worker threads; "" means
      * no reply has arrived yet.
      */
-    private String socketRecive = "";
+    private volatile String socketRecive = "";
     private ISocketResponse socketListener = new ISocketResponse() {
         @Override
         public void onSocketResponse(final String txt) {
@@ -112,8 +112,12 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
 
             OpenCVLoader.initDebug();
             /****************************Client*****************************/
+            sp = getSharedPreferences("data", 0);
+            // The device's address, also for the stream on port 8080.
+            String host = sp.getString("host", "192.168.1.1");
+            SAMPLE_URL = "http://" + host + ":8080/?action=stream";
             client = new Client(getApplicationContext(), socketListener);
-            client.open("192.168.1.1", 2002);
+            client.open(host, 2002);
 
             /****************************MjpegView*****************************/
             mMjpegView = (MjpegView) findViewById(R.id.mjpegView);
@@ -205,7 +209,6 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
             /****************************Seekbar*****************************/
             seekBar = (SeekBar) findViewById(R.id.seekBar);
             seekBar.setVisibility(View.INVISIBLE);
-            sp = getSharedPreferences("data", 0);
             // Defaults to 100 when nothing is saved. Autofocus adds this progress value to its
             // final target position.
             int value = sp.getInt("value",100);
@@ -291,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
         packet.pack("G0 X" + 10 + ";");
         client.send(packet);
     }
-    private boolean leftFocusLongPressing = false;
+    private volatile boolean leftFocusLongPressing = false;
     public void onLeftFocusLongPress() {
         Thread thread = new Thread(){
             public void run() {
@@ -315,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
         packet.pack("G0 X" + -10 + ";");
         client.send(packet);
     }
-    private boolean rightFocusLongPressing = false;
+    private volatile boolean rightFocusLongPressing = false;
     public void onRightFocusLongPress() {
         Thread thread = new Thread(){
             public void run() {
@@ -511,6 +514,7 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(out)));
         } catch (IOException e) {
             e.printStackTrace();
+            runOnUiThread(() -> recordError());
         }
     }
 
@@ -534,10 +538,11 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
 
     @Override
     public void recordShort(long time) {
-        // Only reports "too short" while a recording is actually running.
+        // Only reports "too short" while a recording is actually running; the recording stops either way.
         if (mRunning) {
             showToast("视频太短");
         }
+        mRunning = false;
     }
 
     @Override

@@ -1,0 +1,5 @@
+package com.rentarex.micronview.service;
+
+public interface ISocketResponse {
+    void onSocketResponse(String txt);
+}
