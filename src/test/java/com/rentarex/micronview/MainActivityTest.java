@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -223,12 +225,16 @@ public class MainActivityTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
-    /** Holds the capture button for the given time, recording from the device meanwhile, and returns the video's frame count. */
-    private int record(long heldMillis) {
+    private void startRecording() {
         start(true);
         touch(MotionEvent.ACTION_DOWN, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
         waitFor(() -> microscope.streams.get() == 2);
+    }
+
+    /** Holds the capture button for the given time, recording from the device meanwhile, and returns the video's frame count. */
+    private int record(long heldMillis) {
+        startRecording();
         settle(500);
         touch(MotionEvent.ACTION_UP, heldMillis);
         File[] videos = new File[1];
@@ -236,6 +242,8 @@ public class MainActivityTest {
         waitFor(() -> {
             videos[0] = camera.listFiles((dir, name) -> name.matches("MICRON\\d+\\.mp4"))[0];
             try {
+                // Only a finished file has its index (moov) written.
+                if (!new String(Files.readAllBytes(videos[0].toPath()), StandardCharsets.ISO_8859_1).contains("moov")) return false;
                 frames[0] = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(videos[0])).getVideoTrack().getMeta().getTotalFrames();
             } catch (Exception notFinished) {
             }
@@ -254,6 +262,13 @@ public class MainActivityTest {
     public void shortHoldStopsRecording() {
         record(1000);
         assertEquals("视频太短", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void lostStreamReportsRecordingError() throws IOException {
+        startRecording();
+        microscope.close();
+        waitFor(() -> "生成视频错误".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
