@@ -21,13 +21,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 
 public class Microscope implements Closeable {
-    private static final String AUTHORIZATION = "Authorization: Basic "
-            + Base64.getEncoder().encodeToString("micronscope:YOUR_PASSWORD".getBytes());
     private static final double SPEED = 2000;
 
     final int sharpest;
     volatile double position = 0;
     volatile boolean light = false;
+    /** The stream's account, user:password. */
+    volatile String account = "micronscope:YOUR_PASSWORD";
     /** Each command received, without its ';'. */
     final List<String> commands = new CopyOnWriteArrayList<>();
     /** Streams being sent now. */
@@ -80,7 +80,7 @@ public class Microscope implements Closeable {
         String request = reader.readLine(), line;
         boolean authorized = false;
         while ((line = reader.readLine()) != null && !line.isEmpty()) {
-            authorized |= line.equals(AUTHORIZATION);
+            authorized |= line.equals("Authorization: Basic " + Base64.getEncoder().encodeToString(account.getBytes()));
         }
         OutputStream out = socket.getOutputStream();
         if (request == null || !request.startsWith("GET /?action=stream ")) {

@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
     Packet packet = new Packet();
 
     private MjpegView mMjpegView = null;
-    private boolean mRunning = false;
+    private volatile boolean mRunning = false;
     private String save_dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + File.separator + "Camera";
 
     @Override
@@ -116,6 +116,9 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
             // The device's address, also for the stream on port 8080.
             String host = sp.getString("host", "192.168.1.1");
             SAMPLE_URL = "http://" + host + ":8080/?action=stream";
+            // The stream's account, from the same settings.
+            MjpegUtils.user = sp.getString("user", "micronscope");
+            MjpegUtils.password = sp.getString("password", "YOUR_PASSWORD");
             client = new Client(getApplicationContext(), socketListener);
             client.open(host, 2002);
 
@@ -344,10 +347,11 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
         client.send(packet);
     }
 
-    private boolean autoFocusing = false;
+    private volatile boolean autoFocusing = false;
     public void onAutoFocus() {
         // Taps made while a sweep is running are ignored.
         if (!autoFocusing) {
+            autoFocusing = true;
             autoFocus();
         }
     }
@@ -356,11 +360,9 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
         // A millisecond timestamp keeps repeated captures from overwriting each other.
         String fileName = "MICRON" + System.currentTimeMillis() + ".jpg";
         File file = new File(save_dir, fileName);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             showToast("图片保存失败");
@@ -397,7 +399,6 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
     private void autoFocus() {
         Thread thread = new Thread() {
             public void run() {
-                autoFocusing = true;
                 socketRecive = "";
                 packet.pack("G1 X" + 1000 + ";");
                 client.send(packet);
@@ -498,14 +499,14 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
             SequenceEncoderMp4 se = new SequenceEncoderMp4(out);
 
             mRunning = true;
-            MjpegInputStream mMjpegStream = new MjpegInputStream(MjpegUtils.getHTTPInputStream(SAMPLE_URL), 2);
-
-            // Runs until recordEnd clears mRunning on another thread.
-            while (mRunning){
-                // 读取MJPEG帧  
-                Bitmap bitmap = mMjpegStream.readMjpegFrame();
-                se.encodeImage(bitmap);
-                se.encodeImage(bitmap); // 录制的视频是双份的
+            try (MjpegInputStream mMjpegStream = new MjpegInputStream(MjpegUtils.getHTTPInputStream(SAMPLE_URL), 2)) {
+                // Runs until recordEnd clears mRunning on another thread.
+                while (mRunning){
+                    // 读取MJPEG帧  
+                    Bitmap bitmap = mMjpegStream.readMjpegFrame();
+                    se.encodeImage(bitmap);
+                    se.encodeImage(bitmap); // 录制的视频是双份的
+                }
             }
             // The file has to be finished before the scanner broadcast or it won't be indexed as a
             // valid video.

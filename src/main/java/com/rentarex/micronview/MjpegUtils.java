@@ -12,6 +12,9 @@ import java.net.URL;
 
 public class MjpegUtils {
 
+    /** The stream's HTTP basic account; MainActivity sets it from its settings. */
+    static String user, password;
+
     /**
      * Returns null when the file cannot be opened.
      */
@@ -34,7 +37,7 @@ public class MjpegUtils {
             // basic auth challenges.
             Authenticator.setDefault(new Authenticator() { // http basic authentication
                 protected PasswordAuthentication getPasswordAuthentication() {
-                    return new PasswordAuthentication("micronscope", "YOUR_PASSWORD".toCharArray());
+                    return new PasswordAuthentication(user, password.toCharArray());
                 }
             });
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -44,6 +47,8 @@ public class MjpegUtils {
             // instead of an exception.
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 inputStream = urlConnection.getInputStream();
+            } else {
+                urlConnection.disconnect();
             }
         } catch (IOException e) {
             e.printStackTrace();

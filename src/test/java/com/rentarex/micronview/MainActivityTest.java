@@ -125,6 +125,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void streamAccountComesFromSettings() {
+        microscope.account = "micronscope:changed";
+        app.getSharedPreferences("data", 0).edit().putString("password", "changed").commit();
+        start(true);
+    }
+
+    @Test
     public void focusStepsMoveTheMotor() {
         start(false);
         tap(R.id.left_focus);

@@ -60,7 +60,7 @@ public class Client {
         });
     }
 
-    /** Sends the packet's bytes as they are now. */
+    /** Sends the bytes that this thread last packed. */
     public void send(Packet packet) {
         final byte[] data = packet.getPacket();
         worker.execute(() -> {

@@ -1,14 +1,15 @@
 package com.rentarex.micronview.service;
 
 public class Packet {
-    private volatile byte[] data = new byte[0];
+    /** Each thread's own command, so threads sharing a Packet don't send each other's. */
+    private final ThreadLocal<byte[]> data = ThreadLocal.withInitial(() -> new byte[0]);
 
     /** Holds a command such as "G0 X10;" as the bytes to send. */
     public void pack(String command) {
-        data = command.getBytes();
+        data.set(command.getBytes());
     }
 
     public byte[] getPacket() {
-        return data;
+        return data.get();
     }
 }
