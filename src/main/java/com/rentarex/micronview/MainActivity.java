@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         // On first run only the welcome screen is started, so client, mMjpegView and seekBar stay
         // null for this instance; onResume checks client and mMjpegView for null for that reason.
-        boolean isFirstOpen = SharedPreferencesUtil.getBoolean(this, "first_open", true);
+        boolean isFirstOpen = SharedPreferencesUtil.getBoolean(this, SharedPreferencesUtil.FIRST_OPEN, true);
         if (isFirstOpen) {//如果用户第一次安装该应用时，就进入欢迎界面
             Intent intent = new Intent(this, WelcomeActivity.class);
             startActivity(intent);
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
 
             OpenCVLoader.initDebug();
             /****************************Client*****************************/
-            sp = getSharedPreferences("data", 0);
+            sp = getSharedPreferences("data", Context.MODE_PRIVATE);
             // The device's address, also for the stream on port 8080.
             String host = sp.getString("host", "192.168.1.1");
             SAMPLE_URL = "http://" + host + ":8080/?action=stream";
