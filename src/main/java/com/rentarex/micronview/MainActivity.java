@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
             client.open(host, 2002);
 
             /****************************MjpegView*****************************/
-            mMjpegView = (MjpegView) findViewById(R.id.mjpegView);
+            mMjpegView = findViewById(R.id.mjpegView);
             // Mirrors the stream horizontally.
             mMjpegView.setScaleX(-1);
             mMjpegView.setDownsampleRate(1);
@@ -132,10 +132,10 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
             mMjpegView.setLongClickable(true);
 
             //Buttons
-            CaptureButton btnCapture = (CaptureButton)findViewById(R.id.take_photo);
+            CaptureButton btnCapture = findViewById(R.id.take_photo);
             btnCapture.bringToFront();
 
-            Button btnLeftFocus = (Button) findViewById(R.id.left_focus);
+            Button btnLeftFocus = findViewById(R.id.left_focus);
             btnLeftFocus.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     onLeftFocus();
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
                 }
             });
 
-            Button btnRightFocus = (Button) findViewById(R.id.right_focus);
+            Button btnRightFocus = findViewById(R.id.right_focus);
             btnRightFocus.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     onRightFocus();
@@ -187,21 +187,21 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
                 }
             });
 
-            Button btnSwitchLight = (Button) findViewById(R.id.switch_light);
+            Button btnSwitchLight = findViewById(R.id.switch_light);
             btnSwitchLight.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     onSwitchLight();
                 }
             });
 
-            Button btnGoOrigin = (Button) findViewById(R.id.go_origin);
+            Button btnGoOrigin = findViewById(R.id.go_origin);
             btnGoOrigin.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     onGoOrigin();
                 }
             });
 
-            Button btnAutoFocus = (Button) findViewById(R.id.auto_focus);
+            Button btnAutoFocus = findViewById(R.id.auto_focus);
             btnAutoFocus.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     onAutoFocus();
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
 
             btnCapture.setCaptureLisenter(this);
             /****************************Seekbar*****************************/
-            seekBar = (SeekBar) findViewById(R.id.seekBar);
+            seekBar = findViewById(R.id.seekBar);
             seekBar.setVisibility(View.INVISIBLE);
             // Defaults to 100 when nothing is saved. Autofocus adds this progress value to its
             // final target position.
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
         File path = new File(save_dir);
         if(!path.exists()) {
             // mkdir creates only the last level, so DCIM must already exist.
-            if (path.mkdir());
+            path.mkdir();
         }
     }
 
@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
                 double max = 0;
                 int maxi = 0;
                 for(int i=0;i<mlist.size();i++){
-                    double value = mlist.get(i).doubleValue();
+                    double value = mlist.get(i);
                     if(value > max){
                         max = value;
                         maxi = i;

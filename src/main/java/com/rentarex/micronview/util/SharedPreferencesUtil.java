@@ -11,8 +11,7 @@ public class SharedPreferencesUtil {
     public static Boolean getBoolean(Context context, String key, Boolean defaultValue) {
         SharedPreferences preferences = context.getSharedPreferences(spFileName, Context.MODE_PRIVATE);
         // A null defaultValue throws NullPointerException when unboxed to the primitive parameter.
-        Boolean value = preferences.getBoolean(key, defaultValue);
-        return value;
+        return preferences.getBoolean(key, defaultValue);
     }
 
     public static void putBoolean(Context context, String key, Boolean value) {
