@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
     private final int STATE_CONNECT_WAIT = 32;
     private Client client = null;
 
-    private String SAMPLE_URL;
+    private String streamUrl;
 
     //Seekbar
     private SeekBar seekBar;
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
             sp = getSharedPreferences("data", Context.MODE_PRIVATE);
             // The device's address, also for the stream on port 8080.
             String host = sp.getString("host", "192.168.1.1");
-            SAMPLE_URL = "http://" + host + ":8080/?action=stream";
+            streamUrl = "http://" + host + ":8080/?action=stream";
             // The stream's account, from the same settings.
             MjpegUtils.user = sp.getString("user", "micronscope");
             MjpegUtils.password = sp.getString("password", "YOUR_PASSWORD");
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
             @Override
             public void run() {
                 // Runs off the main thread because Android forbids network I/O on it.
-                mMjpegView.play(MjpegUtils.getHTTPInputStream(SAMPLE_URL));
+                mMjpegView.play(MjpegUtils.getHTTPInputStream(streamUrl));
             }
         }).start();
     }
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements CaptureListener,V
             SequenceEncoderMp4 se = new SequenceEncoderMp4(out);
 
             mRunning = true;
-            try (MjpegInputStream mMjpegStream = new MjpegInputStream(MjpegUtils.getHTTPInputStream(SAMPLE_URL), 2)) {
+            try (MjpegInputStream mMjpegStream = new MjpegInputStream(MjpegUtils.getHTTPInputStream(streamUrl), 2)) {
                 // Runs until recordEnd clears mRunning on another thread.
                 while (mRunning){
                     // 读取MJPEG帧  
