@@ -153,10 +153,10 @@ public class Microscope implements Closeable {
         }
     }
 
-    /** Moves in 10 ms steps at speed units a second. */
+    /** Moves in 10 ms steps at speed units per 3 s, so a sweep shows enough frames to find the sharpest. */
     private void moveTo(double target, double speed) throws InterruptedException {
         while (position != target) {
-            double step = speed / 100;
+            double step = speed / 300;
             position = Math.abs(target - position) <= step ? target : position + Math.signum(target - position) * step;
             Thread.sleep(10);
         }
